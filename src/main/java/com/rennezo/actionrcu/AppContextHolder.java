@@ -1,0 +1,7 @@
+package com.rennezo.actionrcu;
+
+import android.content.Context;
+
+public class AppContextHolder {
+    static Context appContext = null;
+}

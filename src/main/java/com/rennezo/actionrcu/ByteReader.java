@@ -1,0 +1,38 @@
+package com.rennezo.actionrcu;
+
+class ByteReader
+{
+	/**
+	 * Reads a big-endian value of 1, 2 or 4 bytes at idx; any other size returns 0.
+	 */
+	public static long readUnsigned(byte[] buffer, int idx, int valueSize)
+	{
+		long result = 0;
+
+		switch (valueSize)
+		{
+		case 1: // byte
+			// A single byte is sign-extended, so 0xFF reads as -1 rather than 255.
+			result = buffer[idx];
+			break;
+
+		case 2: // int16
+			result = ((buffer[idx] << 8) & 0xff00)
+					| (buffer[idx + 1] & 0xff);
+			break;
+
+		case 4: // int32
+			// The first mask keeps bits 24 and up, so a first byte of 0x80 or higher sign-extends
+			// the 32-bit result to a negative long.
+			result = ((long) buffer[idx] << 24) & ~0xffffffL
+					| ((long) buffer[idx + 1] << 16) & (long) 0xff0000L
+					| ((long) buffer[idx + 2] << 8) & (long) 0xff00L
+					| (buffer[idx + 3]) & (long) 0xffL;
+			break;
+
+		default:
+			break;
+		}
+		return result;
+	}
+};

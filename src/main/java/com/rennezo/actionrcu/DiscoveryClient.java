@@ -1,0 +1,522 @@
+package com.rennezo.actionrcu;
+
+import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Enumeration;
+
+public class DiscoveryClient {
+
+    ArrayList<RemoteHost> devices = new ArrayList<RemoteHost>();
+    DatagramSocket udpSocket = null;
+    Socket tcpSocket = null;
+    DatagramSocket spareSocket = null;
+    DataOutputStream tcpOut = null;
+    DatagramPacket probePacket = null;
+    DatagramPacket replyPacket = null;
+    DiscoveryThread discoveryThread = null;
+    ReaderThread readerThread = null;
+    UdpReceiver writerThread = null;
+    boolean connected = false;
+    byte[] recvBuffer = new byte[1024];
+    NetworkListener listener = null;
+
+
+    private long lastStatusTime = 0;
+    RecordingStatus status = new RecordingStatus();
+
+    private static DiscoveryClient inst = null;
+
+    private DiscoveryClient() {
+    }
+
+    public static synchronized DiscoveryClient getInstance() {
+        if (inst == null) {
+            inst = new DiscoveryClient();
+        }
+        return inst;
+    }
+
+    private void parseDiscoveryReply(byte[] buffer, int size) {
+        if ((buffer[0] == 'A') && (buffer[1] == 'H')) {
+            int protVer = ((buffer[2] << 8) & 0xFF00) | (buffer[3] & 0x00FF);
+            if (protVer >= 32768) {
+                long addr = ((long) buffer[4] & 0xFFL) | (((long) buffer[5] << 8) & 0xFF00L) | (((long) buffer[6] << 16) & 0xFF0000L) | (((long) buffer[7] << 24) & ~0xFFFFFFL);
+                int port = ((buffer[8] << 8) & 0xFF00) | (buffer[9] & 0x00FF);
+                if (buffer[10] == 0x01) {
+                    long nameLength = ((long) buffer[11] << 24) & ~0xFFFFFFL;
+                    nameLength |= ((long) buffer[12] << 16) & 0xFF0000L;
+                    nameLength |= ((long) buffer[13] << 8) & 0xFF00L;
+                    nameLength |= (long) buffer[14] & 0xFFL;
+                    if ((nameLength >= 0) && (11 + 4 + nameLength <= size)) {
+
+                    }
+                    else nameLength = Math.max(0, size - 15);
+                    byte[] nameBuffer = new byte[(int)nameLength+1];
+                    nameBuffer[(int)nameLength] = 0;
+                    String strName = "";
+                    if (nameLength>0) {
+                        System.arraycopy(buffer,15,nameBuffer,0,(int)nameLength);
+                        try {
+                            strName = new String(nameBuffer,"UTF-8");
+                        } catch (UnsupportedEncodingException e) {
+                        }
+                    }
+                    boolean hasDevice = false;
+                    for (int i=0;i<devices.size();i++) {
+                        RemoteHost dev = devices.get(i);
+                        if ((dev.name.equals(strName)) && (dev.address==addr) && (dev.port==port)) {
+                            hasDevice = true;
+                            break;
+                        }
+                    }
+                    if (!hasDevice) {
+                        devices.add(new RemoteHost(strName, addr, port));
+                        this.listener.onStop();
+                    }
+                }
+            }
+        }
+    }
+
+    final void connect(RemoteHost remoteHost) {
+        boolean hasError = false;
+        if (connected) {
+            disconnect();
+        }
+        connected = false;
+        tcpSocket = new Socket();
+        try {
+            tcpSocket.connect(new InetSocketAddress(remoteHost.addressText, remoteHost.port), 3000);
+            tcpOut = new DataOutputStream(tcpSocket.getOutputStream());
+        } catch (IOException e) {
+            hasError = true;
+            e.printStackTrace();
+        }
+
+        if (!hasError) {
+            connected = true;
+            readerThread = new ReaderThread(this);
+            readerThread.start();
+
+            writerThread = new UdpReceiver(this);
+            writerThread.start();
+
+            if (this.listener != null) {
+                this.listener.onHost(remoteHost);
+            }
+        }
+
+        if (hasError) {
+            try {
+                tcpSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            tcpSocket = null;
+            tcpOut = null;
+            if (this.listener != null) {
+                this.listener.onHostPort(remoteHost, -1);
+            }
+        }
+    }
+
+    // Parses a status packet: a sequence of entries made of a one-byte tag, a four-byte length and the value.
+    final void parseStatus(byte[] buffer, int size) {
+        boolean imageComplete = false;
+        boolean changed = false;
+        if ((buffer[0] == 'A') && (buffer[1] == 'H')) {
+            int protVer = ((buffer[2] << 8) & 0xFF00) | (buffer[3] & 0x00FF);
+            if ((protVer >= 32768) && (buffer[10] == 0x02)) {
+                long dataLength = ByteUtil.readLong(buffer, 11, 4);
+                if ((dataLength > 0) && (listener != null)) {
+                    int pos = 15;
+                    while (pos < 15 + dataLength - 4) {
+                        if (pos + 5 > size) {
+                            break;
+                        }
+                        byte tag = buffer[pos];
+                        int length = (int) ByteUtil.readLong(buffer, pos + 1, 4);
+                        int dataPos = pos + 5;
+                        if ((length < 0) || ((long) dataPos + length > size)) {
+                            break;
+                        }
+                        switch (tag) {
+                            case 11: {
+                                status.thumbnailCount = 0;
+                                int old = status.state;
+                                status.state = (int) ByteUtil.readLong(buffer, dataPos, length);
+                                if (old != status.state) {
+                                    changed = true;
+                                }
+                                break;
+                            }
+                            case 12: {
+                                int old = status.mode;
+                                status.mode = (int) ByteUtil.readLong(buffer, dataPos, length);
+                                if (old != status.mode) {
+                                    changed = true;
+                                }
+                                break;
+                            }
+                            case 13: {
+                                long old = status.time;
+                                status.time = (int) ByteUtil.readLong(buffer, dataPos, length);
+                                if (old != status.time) {
+                                    changed = true;
+                                }
+                                break;
+                            }
+                            case 14: {
+                                long old = status.size;
+                                status.size = (int) ByteUtil.readLong(buffer, dataPos, length);
+                                if (old != status.size) {
+                                    changed = true;
+                                }
+                                break;
+                            }
+                            case 15: {
+                                if (nameBuffer == null) {
+                                    nameBuffer = new byte[1024];
+                                }
+                                int copyLength;
+                                if (length >= nameBuffer.length) {
+                                    copyLength = nameBuffer.length - 1;
+                                } else {
+                                    copyLength = length;
+                                }
+                                System.arraycopy(buffer, dataPos, nameBuffer, 0, copyLength);
+                                nameBuffer[copyLength] = 0;
+                                try {
+                                    status.name = new String(nameBuffer, "UTF-8");
+                                } catch (UnsupportedEncodingException e) {
+                                }
+                                break;
+                            }
+                            case 16:
+                                status.label = "";
+                                for (int k = 0; k < length; k++) {
+                                    status.label += (char) buffer[dataPos + k];
+                                }
+                                break;
+                            case 17: {
+                                long old = status.total;
+                                status.total = ByteUtil.readLong(buffer, dataPos, length);
+                                if (old != status.total) {
+                                    changed = true;
+                                }
+                                break;
+                            }
+                            case 18: {
+                                short old = status.level;
+                                status.level = (short) ByteUtil.readLong(buffer, dataPos, length);
+                                if (old != status.level) {
+                                    changed = true;
+                                }
+                                break;
+                            }
+                            case 19: {
+                                int old = status.option;
+                                status.option = (int) ByteUtil.readLong(buffer, dataPos, length);
+                                if (old != status.option) {
+                                    changed = true;
+                                }
+                                break;
+                            }
+                            case 20: {
+                                boolean old = status.running;
+                                status.running = ByteUtil.readLong(buffer, dataPos, length) != 0;
+                                if (old != status.running) {
+                                    changed = true;
+                                }
+                                break;
+                            }
+                            case 21: {
+                                boolean old = status.paused;
+                                status.paused = ByteUtil.readLong(buffer, dataPos, length) != 0;
+                                if (old != status.paused) {
+                                    changed = true;
+                                }
+                                break;
+                            }
+                            case 22:
+                                status.errorCode = (int) ByteUtil.readLong(buffer, dataPos, length);
+                                break;
+                            case 23:
+                                status.enabled = ByteUtil.readLong(buffer, dataPos, length) != 0;
+                                break;
+                            case 24:
+                                status.thumbnailCount = (int) ByteUtil.readLong(buffer, dataPos, length);
+                                break;
+                            case 25:
+                                // One chunk of a thumbnail image with two bytes per pixel
+                                if ((status.thumbnailCount > 0) && (length >= 28)) {
+                                    int frameId = (int) ByteUtil.readLong(buffer, dataPos, 4);
+                                    int chunkPos = dataPos + 4;
+                                    int chunkIndex = (int) ByteUtil.readLong(buffer, chunkPos, 4);
+                                    chunkPos += 4;
+                                    int slot = (int) ByteUtil.readLong(buffer, chunkPos, 4);
+                                    chunkPos += 4;
+                                    int width = (int) ByteUtil.readLong(buffer, chunkPos, 4);
+                                    chunkPos += 4;
+                                    int height = (int) ByteUtil.readLong(buffer, chunkPos, 4);
+                                    chunkPos += 4;
+                                    int chunkPixels = (int) ByteUtil.readLong(buffer, chunkPos, 4);
+                                    chunkPos += 4;
+                                    int chunkLength = (int) ByteUtil.readLong(buffer, chunkPos, 4);
+                                    chunkPos += 4;
+                                    long imageSize = (long) width * height * 2;
+                                    long chunkOffset = (long) chunkIndex * 2 * chunkPixels;
+                                    if ((slot >= 0) && (slot < status.thumbnailCount) && (slot < status.thumbnails.length)
+                                            && (width > 0) && (height > 0) && (chunkPixels > 0)
+                                            && (imageSize <= Integer.MAX_VALUE)
+                                            && (chunkIndex >= 0) && (chunkLength >= 0)
+                                            && ((long) (chunkPos - dataPos) + chunkLength <= length)) {
+                                        if ((status.thumbnails[slot].image == null) || (status.thumbnails[slot].image.length < imageSize)) {
+                                            status.thumbnails[slot].image = new byte[(int) imageSize];
+                                            status.thumbnails[slot].buffer = new byte[(int) imageSize];
+                                            status.thumbnails[slot].frameId = frameId;
+                                        }
+                                        if (status.thumbnails[slot].frameId == 0) {
+                                            status.thumbnails[slot].frameId = frameId;
+                                        }
+                                        if ((status.thumbnails[slot].frameId <= frameId)
+                                                && (chunkOffset + chunkLength <= status.thumbnails[slot].buffer.length)) {
+                                            System.arraycopy(buffer, chunkPos, status.thumbnails[slot].buffer, (int) chunkOffset, chunkLength);
+                                            status.thumbnails[slot].index = slot;
+                                            status.thumbnails[slot].width = width;
+                                            status.thumbnails[slot].height = height;
+                                            if (status.thumbnails[slot].frameId == frameId) {
+                                                status.thumbnails[slot].chunks++;
+                                                if (status.thumbnails[slot].chunks >= width * height / chunkPixels - 1) {
+                                                    imageComplete = true;
+                                                }
+                                                if (imageComplete) {
+                                                    System.arraycopy(status.thumbnails[slot].buffer, 0, status.thumbnails[slot].image, 0, status.thumbnails[slot].buffer.length);
+                                                }
+                                            } else {
+                                                status.thumbnails[slot].chunks = 0;
+                                            }
+                                            status.thumbnails[slot].frameId = frameId;
+                                        }
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        pos = dataPos + length;
+                    }
+                    long currentTime = System.currentTimeMillis();
+                    if ((currentTime - lastStatusTime < 1000) && !imageComplete && !changed) {
+                        return;
+                    }
+                    listener.onStatus(status);
+                    lastStatusTime = currentTime;
+                }
+            }
+        }
+    }
+
+    final void sendBytes(byte[] header, int size) {
+        if (!connected) return;
+        try {
+            tcpOut.write(header, 0, size);
+            tcpOut.flush();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    final void sendProbe() {
+        try {
+            udpSocket.send(probePacket);
+        } catch (IOException e) {
+        }
+    }
+
+    final void receiveReply() {
+        try {
+            udpSocket.receive(replyPacket);
+            if (replyPacket.getLength() >= 10) {
+                parseDiscoveryReply(replyPacket.getData(), replyPacket.getLength());
+            }
+        } catch (SocketTimeoutException e) {
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private InetAddress getLocalAddress(){
+        try {
+            Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
+            while( ifaces.hasMoreElements() ) {
+                NetworkInterface iface = ifaces.nextElement();
+                Enumeration<InetAddress> iaddresses = iface.getInetAddresses();
+                while( iaddresses.hasMoreElements() ) {
+                    InetAddress iaddress = iaddresses.nextElement();
+                    if( iaddress.isLoopbackAddress() ) continue;
+                    if( iaddress instanceof Inet4Address ) {
+                        return iaddress;
+                    }
+                }
+            }
+        } catch (SocketException e) {
+            AppLog.error(e.toString());
+        }
+        return null;
+    }
+
+    private synchronized void disconnect() {
+        if (readerThread != null) {
+            readerThread.stopReading();
+            try {
+                readerThread.join();
+            } catch (InterruptedException e) {
+            }
+        }
+        if (writerThread != null) {
+            writerThread.cancel();
+            try {
+                writerThread.join();
+            } catch (InterruptedException e) {
+            }
+        }
+
+        devices.clear();
+        if (tcpSocket != null) {
+            try {
+                tcpSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            tcpSocket = null;
+            tcpOut = null;
+        }
+    }
+
+    private byte[] nameBuffer = null;
+
+    private byte[] getDeviceHash() {
+        TelephonyManager telephonyManager = (TelephonyManager)AppContextHolder.appContext.getSystemService(Context.TELEPHONY_SERVICE);
+        String deviceId = telephonyManager.getDeviceId();
+        if (deviceId==null) {
+            deviceId = Settings.Secure.getString(AppContextHolder.appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+            if ((deviceId==null) || ("9774d56d682e549c".equals(deviceId))) {
+                deviceId = Build.SERIAL;
+            }
+        }
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(deviceId.getBytes("UTF-8"));
+            byte[] result = digest.digest();
+            if (result.length>=4) {
+                byte[] shortHash = new byte[4];
+                System.arraycopy(result,0,shortHash,0,4);
+                return shortHash;
+            }
+            else {
+                return null;
+            }
+        } catch (NoSuchAlgorithmException e) {
+            return  null;
+        } catch (UnsupportedEncodingException e) {
+            return  null;
+        }
+    }
+
+    public void sendKey(int key) {
+        byte[] data = new byte[]{ (byte)key };
+        new Thread(new SendKeyRunnable(this,data)).start();
+    }
+
+    public void setListener(NetworkListener listener) {
+        this.listener = listener;
+    }
+
+    public void connectTo(RemoteHost remoteHost) {
+        new Thread(new ConnectRunnable(this,remoteHost)).start();
+    }
+
+    public void startDiscovery() {
+        try {
+            udpSocket = new DatagramSocket(4198, InetAddress.getByName("0.0.0.0"));
+            byte[] header = new byte[32];
+            byte[] loacalAddress = getLocalAddress().getAddress();
+            int rndV = (int) (Math.random() * ((double) 0x7FFF));
+            header[0] = (byte) 65;
+            header[1] = (byte) 72;
+            header[2] = (byte) ((rndV >> 8) & 0xFF);
+            header[3] = (byte) (rndV & 0xFF);
+            if (loacalAddress.length == 4) {
+                System.arraycopy(loacalAddress, 0, header, 4, loacalAddress.length);
+                int size = 4 + loacalAddress.length;
+                header[size] = 0x10;
+                header[size + 1] = 0x66;
+                size += 2;
+                byte[] deviceHash = getDeviceHash();
+                if (deviceHash != null) {
+                    for (int i = 0; i < 4; i++) {
+                        header[size] = deviceHash[i];
+                        size++;
+                    }
+                }
+                udpSocket.setSoTimeout(100);
+                replyPacket = new DatagramPacket(recvBuffer, recvBuffer.length);
+                probePacket = new DatagramPacket(header, header.length, InetAddress.getByName("255.255.255.255"), 4199);
+                devices.clear();
+                discoveryThread = new DiscoveryThread(this,this);
+                discoveryThread.start();
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+
+    }
+
+    public void stopDiscovery() {
+        discoveryThread.stopRunning();
+        try {
+            discoveryThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        udpSocket.close();
+        disconnect();
+    }
+
+    public void clearDevices() {
+        devices.clear();
+    }
+
+    public ArrayList getDevices() {
+        return devices;
+    }
+
+    public String getDeviceIdHex() {
+        byte[] hash = getDeviceHash();
+        String result = "";
+        if (hash!=null) {
+            result =  String.format("%02x%02x%02x%02x", hash[0], hash[1], hash[2], hash[3] );
+        }
+        return result;
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.rennezo.actionrcu;
+
+class DiscoveryThread extends Thread {
+    final DiscoveryClient owner;
+    DiscoveryClient client = null;
+    long lastProbe = 0;
+    boolean running = false;
+
+    public DiscoveryThread(DiscoveryClient owner,DiscoveryClient client) {
+        this.owner = owner;
+        this.client = client;
+    }
+
+    public void stopRunning() {
+        running = false;
+    }
+
+    @Override
+    public void run() {
+        running = true;
+        while (running) {
+            long currentTime = System.currentTimeMillis();
+            if (currentTime - lastProbe >= 1000) {
+                lastProbe = currentTime;
+                client.sendProbe();
+            }
+            client.receiveReply();
+        }
+    }
+}

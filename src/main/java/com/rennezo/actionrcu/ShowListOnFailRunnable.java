@@ -1,0 +1,16 @@
+package com.rennezo.actionrcu;
+
+import com.rennezo.actionrcu.screens.ScreenManager;
+import com.rennezo.actionrcu.screens.ScreenState;
+
+class ShowListOnFailRunnable implements Runnable {
+    final MainController controller;
+    ShowListOnFailRunnable(MainController cntroller) {
+        this.controller = cntroller;
+    }
+    @Override
+    public void run() {
+        ScreenManager.getInstance().hideAll();
+        ScreenManager.showScreen(ScreenState.PCLIST);
+    }
+}
