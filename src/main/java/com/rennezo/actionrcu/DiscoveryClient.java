@@ -75,7 +75,7 @@ public class DiscoveryClient {
                     if (nameLength>0) {
                         System.arraycopy(buffer,15,nameBuffer,0,(int)nameLength);
                         try {
-                            strName = new String(nameBuffer,"UTF-8");
+                            strName = new String(nameBuffer,0,(int)nameLength,"UTF-8");
                         } catch (UnsupportedEncodingException e) {
                         }
                     }
@@ -145,7 +145,7 @@ public class DiscoveryClient {
         if ((buffer[0] == 'A') && (buffer[1] == 'H')) {
             int protVer = ((buffer[2] << 8) & 0xFF00) | (buffer[3] & 0x00FF);
             if ((protVer >= 32768) && (buffer[10] == 0x02)) {
-                long dataLength = ByteUtil.readLong(buffer, 11, 4);
+                long dataLength = ByteReader.readUnsigned(buffer, 11, 4);
                 if ((dataLength > 0) && (listener != null)) {
                     int pos = 15;
                     while (pos < 15 + dataLength - 4) {
@@ -153,16 +153,16 @@ public class DiscoveryClient {
                             break;
                         }
                         byte tag = buffer[pos];
-                        int length = (int) ByteUtil.readLong(buffer, pos + 1, 4);
+                        int length = (int) ByteReader.readUnsigned(buffer, pos + 1, 4);
                         int dataPos = pos + 5;
                         if ((length < 0) || ((long) dataPos + length > size)) {
                             break;
                         }
                         switch (tag) {
                             case 11: {
-                                status.thumbnailCount = 0;
+                                status.webcamCount = 0;
                                 int old = status.state;
-                                status.state = (int) ByteUtil.readLong(buffer, dataPos, length);
+                                status.state = (int) ByteReader.readUnsigned(buffer, dataPos, length);
                                 if (old != status.state) {
                                     changed = true;
                                 }
@@ -170,24 +170,24 @@ public class DiscoveryClient {
                             }
                             case 12: {
                                 int old = status.mode;
-                                status.mode = (int) ByteUtil.readLong(buffer, dataPos, length);
+                                status.mode = (int) ByteReader.readUnsigned(buffer, dataPos, length);
                                 if (old != status.mode) {
                                     changed = true;
                                 }
                                 break;
                             }
                             case 13: {
-                                long old = status.time;
-                                status.time = (int) ByteUtil.readLong(buffer, dataPos, length);
-                                if (old != status.time) {
+                                long old = status.durationSeconds;
+                                status.durationSeconds = (int) ByteReader.readUnsigned(buffer, dataPos, length);
+                                if (old != status.durationSeconds) {
                                     changed = true;
                                 }
                                 break;
                             }
                             case 14: {
-                                long old = status.size;
-                                status.size = (int) ByteUtil.readLong(buffer, dataPos, length);
-                                if (old != status.size) {
+                                long old = status.progressMax;
+                                status.progressMax = (int) ByteReader.readUnsigned(buffer, dataPos, length);
+                                if (old != status.progressMax) {
                                     changed = true;
                                 }
                                 break;
@@ -205,116 +205,116 @@ public class DiscoveryClient {
                                 System.arraycopy(buffer, dataPos, nameBuffer, 0, copyLength);
                                 nameBuffer[copyLength] = 0;
                                 try {
-                                    status.name = new String(nameBuffer, "UTF-8");
+                                    status.recordingName = new String(nameBuffer, 0, copyLength, "UTF-8");
                                 } catch (UnsupportedEncodingException e) {
                                 }
                                 break;
                             }
                             case 16:
-                                status.label = "";
+                                status.engineName = "";
                                 for (int k = 0; k < length; k++) {
-                                    status.label += (char) buffer[dataPos + k];
+                                    status.engineName += (char) buffer[dataPos + k];
                                 }
                                 break;
                             case 17: {
-                                long old = status.total;
-                                status.total = ByteUtil.readLong(buffer, dataPos, length);
-                                if (old != status.total) {
+                                long old = status.freeSpaceMb;
+                                status.freeSpaceMb = ByteReader.readUnsigned(buffer, dataPos, length);
+                                if (old != status.freeSpaceMb) {
                                     changed = true;
                                 }
                                 break;
                             }
                             case 18: {
-                                short old = status.level;
-                                status.level = (short) ByteUtil.readLong(buffer, dataPos, length);
-                                if (old != status.level) {
+                                short old = status.liveTarget;
+                                status.liveTarget = (short) ByteReader.readUnsigned(buffer, dataPos, length);
+                                if (old != status.liveTarget) {
                                     changed = true;
                                 }
                                 break;
                             }
                             case 19: {
-                                int old = status.option;
-                                status.option = (int) ByteUtil.readLong(buffer, dataPos, length);
-                                if (old != status.option) {
+                                int old = status.displayValue;
+                                status.displayValue = (int) ByteReader.readUnsigned(buffer, dataPos, length);
+                                if (old != status.displayValue) {
                                     changed = true;
                                 }
                                 break;
                             }
                             case 20: {
-                                boolean old = status.running;
-                                status.running = ByteUtil.readLong(buffer, dataPos, length) != 0;
-                                if (old != status.running) {
+                                boolean old = status.webcamActive;
+                                status.webcamActive = ByteReader.readUnsigned(buffer, dataPos, length) != 0;
+                                if (old != status.webcamActive) {
                                     changed = true;
                                 }
                                 break;
                             }
                             case 21: {
-                                boolean old = status.paused;
-                                status.paused = ByteUtil.readLong(buffer, dataPos, length) != 0;
-                                if (old != status.paused) {
+                                boolean old = status.micActive;
+                                status.micActive = ByteReader.readUnsigned(buffer, dataPos, length) != 0;
+                                if (old != status.micActive) {
                                     changed = true;
                                 }
                                 break;
                             }
                             case 22:
-                                status.errorCode = (int) ByteUtil.readLong(buffer, dataPos, length);
+                                status.maxValue = (int) ByteReader.readUnsigned(buffer, dataPos, length);
                                 break;
                             case 23:
-                                status.enabled = ByteUtil.readLong(buffer, dataPos, length) != 0;
+                                status.enabled = ByteReader.readUnsigned(buffer, dataPos, length) != 0;
                                 break;
                             case 24:
-                                status.thumbnailCount = (int) ByteUtil.readLong(buffer, dataPos, length);
+                                status.webcamCount = (int) ByteReader.readUnsigned(buffer, dataPos, length);
                                 break;
                             case 25:
                                 // One chunk of a thumbnail image with two bytes per pixel
-                                if ((status.thumbnailCount > 0) && (length >= 28)) {
-                                    int frameId = (int) ByteUtil.readLong(buffer, dataPos, 4);
+                                if ((status.webcamCount > 0) && (length >= 28)) {
+                                    int frameId = (int) ByteReader.readUnsigned(buffer, dataPos, 4);
                                     int chunkPos = dataPos + 4;
-                                    int chunkIndex = (int) ByteUtil.readLong(buffer, chunkPos, 4);
+                                    int chunkIndex = (int) ByteReader.readUnsigned(buffer, chunkPos, 4);
                                     chunkPos += 4;
-                                    int slot = (int) ByteUtil.readLong(buffer, chunkPos, 4);
+                                    int slot = (int) ByteReader.readUnsigned(buffer, chunkPos, 4);
                                     chunkPos += 4;
-                                    int width = (int) ByteUtil.readLong(buffer, chunkPos, 4);
+                                    int width = (int) ByteReader.readUnsigned(buffer, chunkPos, 4);
                                     chunkPos += 4;
-                                    int height = (int) ByteUtil.readLong(buffer, chunkPos, 4);
+                                    int height = (int) ByteReader.readUnsigned(buffer, chunkPos, 4);
                                     chunkPos += 4;
-                                    int chunkPixels = (int) ByteUtil.readLong(buffer, chunkPos, 4);
+                                    int chunkPixels = (int) ByteReader.readUnsigned(buffer, chunkPos, 4);
                                     chunkPos += 4;
-                                    int chunkLength = (int) ByteUtil.readLong(buffer, chunkPos, 4);
+                                    int chunkLength = (int) ByteReader.readUnsigned(buffer, chunkPos, 4);
                                     chunkPos += 4;
                                     long imageSize = (long) width * height * 2;
                                     long chunkOffset = (long) chunkIndex * 2 * chunkPixels;
-                                    if ((slot >= 0) && (slot < status.thumbnailCount) && (slot < status.thumbnails.length)
+                                    if ((slot >= 0) && (slot < status.webcamCount) && (slot < status.frames.length)
                                             && (width > 0) && (height > 0) && (chunkPixels > 0)
                                             && (imageSize <= Integer.MAX_VALUE)
                                             && (chunkIndex >= 0) && (chunkLength >= 0)
                                             && ((long) (chunkPos - dataPos) + chunkLength <= length)) {
-                                        if ((status.thumbnails[slot].image == null) || (status.thumbnails[slot].image.length < imageSize)) {
-                                            status.thumbnails[slot].image = new byte[(int) imageSize];
-                                            status.thumbnails[slot].buffer = new byte[(int) imageSize];
-                                            status.thumbnails[slot].frameId = frameId;
+                                        if ((status.frames[slot].pixels == null) || (status.frames[slot].pixels.length < imageSize)) {
+                                            status.frames[slot].pixels = new byte[(int) imageSize];
+                                            status.frames[slot].header = new byte[(int) imageSize];
+                                            status.frames[slot].id = frameId;
                                         }
-                                        if (status.thumbnails[slot].frameId == 0) {
-                                            status.thumbnails[slot].frameId = frameId;
+                                        if (status.frames[slot].id == 0) {
+                                            status.frames[slot].id = frameId;
                                         }
-                                        if ((status.thumbnails[slot].frameId <= frameId)
-                                                && (chunkOffset + chunkLength <= status.thumbnails[slot].buffer.length)) {
-                                            System.arraycopy(buffer, chunkPos, status.thumbnails[slot].buffer, (int) chunkOffset, chunkLength);
-                                            status.thumbnails[slot].index = slot;
-                                            status.thumbnails[slot].width = width;
-                                            status.thumbnails[slot].height = height;
-                                            if (status.thumbnails[slot].frameId == frameId) {
-                                                status.thumbnails[slot].chunks++;
-                                                if (status.thumbnails[slot].chunks >= width * height / chunkPixels - 1) {
+                                        if ((status.frames[slot].id <= frameId)
+                                                && (chunkOffset + chunkLength <= status.frames[slot].header.length)) {
+                                            System.arraycopy(buffer, chunkPos, status.frames[slot].header, (int) chunkOffset, chunkLength);
+                                            status.frames[slot].type = slot;
+                                            status.frames[slot].width = width;
+                                            status.frames[slot].height = height;
+                                            if (status.frames[slot].id == frameId) {
+                                                status.frames[slot].pitch++;
+                                                if (status.frames[slot].pitch >= width * height / chunkPixels - 1) {
                                                     imageComplete = true;
                                                 }
                                                 if (imageComplete) {
-                                                    System.arraycopy(status.thumbnails[slot].buffer, 0, status.thumbnails[slot].image, 0, status.thumbnails[slot].buffer.length);
+                                                    System.arraycopy(status.frames[slot].header, 0, status.frames[slot].pixels, 0, status.frames[slot].header.length);
                                                 }
                                             } else {
-                                                status.thumbnails[slot].chunks = 0;
+                                                status.frames[slot].pitch = 0;
                                             }
-                                            status.thumbnails[slot].frameId = frameId;
+                                            status.frames[slot].id = frameId;
                                         }
                                     }
                                 }
@@ -480,7 +480,7 @@ public class DiscoveryClient {
                 }
                 udpSocket.setSoTimeout(100);
                 replyPacket = new DatagramPacket(recvBuffer, recvBuffer.length);
-                probePacket = new DatagramPacket(header, header.length, InetAddress.getByName("255.255.255.255"), 4199);
+                probePacket = new DatagramPacket(header, header.length, InetAddress.getByName(System.getProperty("discovery.address", "255.255.255.255")), 4199);
                 devices.clear();
                 discoveryThread = new DiscoveryThread(this,this);
                 discoveryThread.start();
