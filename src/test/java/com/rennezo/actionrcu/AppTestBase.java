@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -23,9 +24,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts AppActivity as the app joins it and plays PCs with the stand-in from stubs/.
+ * Starts AppActivity as the app joins it and plays PCs with the stand-in from stubs/. Native graphics,
+ * as the legacy mode can't copy the RGB_565 webcam previews.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
     ActivityController<AppActivity> app = null;
     final List<Pc> pcs = new ArrayList<>();
