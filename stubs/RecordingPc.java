@@ -9,7 +9,8 @@
  *
  * Run: java stubs/RecordingPc.java name=PC1 port=4200 [engine=x264] [record=clip.mp4] [mode=1]
  *      [live=12] [mic=1] [webcams=1] [fps=30] [progress=0] [enabled=1]
- * Each option may also be changed while it runs by typing option=value on its standard input.
+ * Each option may also be changed while it runs by typing option=value on its standard input, and
+ * key=N there presses key N on the PC itself.
  */
 
 import java.io.File;
@@ -51,7 +52,11 @@ public class RecordingPc {
         daemon(() -> sendStatus(out));
         daemon(() -> {
             Scanner in = new Scanner(System.in);
-            while (in.hasNextLine()) setOption(in.nextLine().trim());
+            while (in.hasNextLine()) {
+                String line = in.nextLine().trim();
+                if (line.startsWith("key=")) pressKey(Integer.parseInt(line.substring(4)));
+                else setOption(line);
+            }
         });
         System.out.println("ready " + options.get("name") + " on port " + port);
         while (true) {

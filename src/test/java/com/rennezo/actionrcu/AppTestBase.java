@@ -107,7 +107,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopAll() throws Exception {
-        if (app != null && !app.get().isFinishing()) {
+        if (app != null) {
             app.pause();
         }
         for (Pc pc : pcs) {
