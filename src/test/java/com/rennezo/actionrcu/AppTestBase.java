@@ -64,9 +64,9 @@ public abstract class AppTestBase {
             in.println(option);
         }
 
-        boolean printed(String line) {
+        boolean printed(String start) {
             synchronized (lines) {
-                return lines.contains(line);
+                return lines.stream().anyMatch(line -> line.startsWith(start));
             }
         }
 

@@ -48,7 +48,7 @@ public class DiscoveryTest extends AppTestBase {
         launch();
         awaitScreen(ScreenState.MAIN);
         assertFalse(ScreenManager.isScreenVisible(ScreenState.PCLIST));
-        idleUntil("the PC to see the app", () -> pc.lines.stream().anyMatch(line -> line.startsWith("connected")));
+        idleUntil("the PC to see the app", () -> pc.printed("connected"));
     }
 
     @Test
@@ -99,6 +99,6 @@ public class DiscoveryTest extends AppTestBase {
         awaitScreen(ScreenState.PCLIST);
         Pc back = startPc("name=Studio", "port=4218");
         awaitScreen(ScreenState.MAIN);
-        idleUntil("the PC to see the app", () -> back.lines.stream().anyMatch(line -> line.startsWith("connected")));
+        idleUntil("the PC to see the app", () -> back.printed("connected"));
     }
 }
