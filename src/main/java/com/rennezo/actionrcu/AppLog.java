@@ -4,7 +4,7 @@ import android.util.Log;
 
 public class AppLog
 {
-	static int logMask = Log.ERROR | Log.INFO | Log.WARN;
+	static int logMask = (1 << Log.ERROR) | (1 << Log.INFO) | (1 << Log.WARN);
 	static String packagePrefix = "com.rennezo.actionrcu.";
 
 	/**
@@ -13,7 +13,7 @@ public class AppLog
 	 */
 	private static void log(int type, String message)
 	{
-		if ((logMask & type) == type)
+		if ((logMask & (1 << type)) != 0)
 		{
 			StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 			if (stackTrace.length > 4)

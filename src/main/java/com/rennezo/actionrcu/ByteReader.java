@@ -12,8 +12,7 @@ class ByteReader
 		switch (valueSize)
 		{
 		case 1: // byte
-			// A single byte is sign-extended, so 0xFF reads as -1 rather than 255.
-			result = buffer[idx];
+			result = buffer[idx] & 0xff;
 			break;
 
 		case 2: // int16
@@ -22,9 +21,7 @@ class ByteReader
 			break;
 
 		case 4: // int32
-			// The first mask keeps bits 24 and up, so a first byte of 0x80 or higher sign-extends
-			// the 32-bit result to a negative long.
-			result = ((long) buffer[idx] << 24) & ~0xffffffL
+			result = ((long) buffer[idx] << 24) & 0xff000000L
 					| ((long) buffer[idx + 1] << 16) & (long) 0xff0000L
 					| ((long) buffer[idx + 2] << 8) & (long) 0xff00L
 					| (buffer[idx + 3]) & (long) 0xffL;

@@ -58,10 +58,10 @@ public class DiscoveryClient {
         if ((buffer[0] == 'A') && (buffer[1] == 'H')) {
             int protVer = ((buffer[2] << 8) & 0xFF00) | (buffer[3] & 0x00FF);
             if (protVer >= 32768) {
-                long addr = ((long) buffer[4] & 0xFFL) | (((long) buffer[5] << 8) & 0xFF00L) | (((long) buffer[6] << 16) & 0xFF0000L) | (((long) buffer[7] << 24) & ~0xFFFFFFL);
+                long addr = ((long) buffer[4] & 0xFFL) | (((long) buffer[5] << 8) & 0xFF00L) | (((long) buffer[6] << 16) & 0xFF0000L) | (((long) buffer[7] << 24) & 0xFF000000L);
                 int port = ((buffer[8] << 8) & 0xFF00) | (buffer[9] & 0x00FF);
                 if (buffer[10] == 0x01) {
-                    long nameLength = ((long) buffer[11] << 24) & ~0xFFFFFFL;
+                    long nameLength = ((long) buffer[11] << 24) & 0xFF000000L;
                     nameLength |= ((long) buffer[12] << 16) & 0xFF0000L;
                     nameLength |= ((long) buffer[13] << 8) & 0xFF00L;
                     nameLength |= (long) buffer[14] & 0xFFL;
@@ -307,8 +307,6 @@ public class DiscoveryClient {
                                                 status.frames[slot].pitch++;
                                                 if (status.frames[slot].pitch >= width * height / chunkPixels - 1) {
                                                     imageComplete = true;
-                                                }
-                                                if (imageComplete) {
                                                     System.arraycopy(status.frames[slot].header, 0, status.frames[slot].pixels, 0, status.frames[slot].header.length);
                                                 }
                                             } else {
@@ -401,6 +399,7 @@ public class DiscoveryClient {
         }
 
         devices.clear();
+        connected = false;
         if (tcpSocket != null) {
             try {
                 tcpSocket.close();
@@ -487,18 +486,25 @@ public class DiscoveryClient {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
+            if (udpSocket != null) {
+                udpSocket.close();
+            }
         }
 
     }
 
     public void stopDiscovery() {
-        discoveryThread.stopRunning();
-        try {
-            discoveryThread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        if (discoveryThread != null) {
+            discoveryThread.stopRunning();
+            try {
+                discoveryThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
-        udpSocket.close();
+        if (udpSocket != null) {
+            udpSocket.close();
+        }
         disconnect();
     }
 

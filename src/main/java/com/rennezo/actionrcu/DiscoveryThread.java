@@ -4,7 +4,7 @@ class DiscoveryThread extends Thread {
     final DiscoveryClient owner;
     DiscoveryClient client = null;
     long lastProbe = 0;
-    boolean running = false;
+    volatile boolean running = true;
 
     public DiscoveryThread(DiscoveryClient owner,DiscoveryClient client) {
         this.owner = owner;
@@ -17,7 +17,6 @@ class DiscoveryThread extends Thread {
 
     @Override
     public void run() {
-        running = true;
         while (running) {
             long currentTime = System.currentTimeMillis();
             if (currentTime - lastProbe >= 1000) {

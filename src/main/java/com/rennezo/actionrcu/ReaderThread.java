@@ -7,7 +7,7 @@ import java.net.SocketTimeoutException;
 class ReaderThread extends Thread {
 
     final DiscoveryClient owner;
-    boolean running = false;
+    volatile boolean running = true;
     byte[] readBuffer = new byte[1024*1024];
     long lastReceive = 0;
 
@@ -41,7 +41,6 @@ class ReaderThread extends Thread {
             owner.tcpSocket.setSoTimeout(1500);
             owner.tcpSocket.setTcpNoDelay(true);
             InputStream tcpIn = owner.tcpSocket.getInputStream();
-            running = true;
             int errCount = 0;
 
             while (running) {
@@ -59,12 +58,12 @@ class ReaderThread extends Thread {
                 }
 
                 long currentTime = System.currentTimeMillis();
-                lastReceive = currentTime;
 
                 if (nBytes<0) {
                     AppLog.info("LOST, diff: " + (currentTime - lastReceive));
                     closeConnection();
                 }
+                lastReceive = currentTime;
             }
         }
         catch(IOException e) {

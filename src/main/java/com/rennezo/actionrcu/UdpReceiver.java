@@ -16,7 +16,11 @@ import java.net.UnknownHostException;
 class UdpReceiver extends Thread
 {
 	final DiscoveryClient owner;
-	boolean running = false;
+	/**
+	 * Starts true so a cancel() issued before run() or during the bind retries still stops the
+	 * receive loop.
+	 */
+	volatile boolean running = true;
 	/**
 	 * One reusable 1 MiB receive buffer; datagrams longer than this are truncated by the socket.
 	 */
@@ -38,9 +42,6 @@ class UdpReceiver extends Thread
 		try
 		{
 			int sleepCount = 0;
-			// Set before binding so a cancel() issued during the bind retries still stops the
-			// receive loop.
-			running = true;
 			try
 			{
 				owner.spareSocket = new DatagramSocket(4197, InetAddress.getByName("0.0.0.0"));
@@ -113,6 +114,9 @@ class UdpReceiver extends Thread
 		{
 			e.printStackTrace();
 		}
-		owner.spareSocket.close();
+		if (owner.spareSocket != null)
+		{
+			owner.spareSocket.close();
+		}
 	}
 }

@@ -135,6 +135,7 @@ public class MainScreenTest extends AppTestBase {
     public void pauseFreesThePortsAndResumeFindsThePcAgain() throws Exception {
         connect("name=Studio", "port=4224");
         app.pause();
+        assertFalse(DiscoveryClient.getInstance().connected);
         new DatagramSocket(4198).close();
         new DatagramSocket(4197).close();
         idleUntil("the PC to see the app go", () -> pcs.get(0).printed("disconnected"));

@@ -1,12 +1,15 @@
 package com.rennezo.actionrcu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
@@ -73,7 +76,7 @@ public class ProtocolTest {
         byte[] header = bytes('A', 'H', 0x80, 0x02, 1, 0, 0, 127, 0x10, 0x68);
         reply(header, 6, "Studio");
         reply(header, 6, "Studio");
-        reply(header, 100, "Office");
+        reply(bytes('A', 'H', 0x80, 0x02, 1, 10, 168, 192, 0x10, 0x68), 100, "Office");
         reply(bytes('A', 'X', 0x80, 0x02, 2, 0, 0, 127, 0x10, 0x68), 6, "Bad");
         reply(bytes('A', 'H', 0x00, 0x02, 3, 0, 0, 127, 0x10, 0x68), 6, "Old");
         assertEquals(2, client.getDevices().size());
@@ -82,7 +85,9 @@ public class ProtocolTest {
         assertEquals("Studio", studio.name);
         assertEquals("127.0.0.1", studio.addressText);
         assertEquals(4200, studio.port);
-        assertEquals("Office", ((RemoteHost) client.getDevices().get(1)).name);
+        RemoteHost office = (RemoteHost) client.getDevices().get(1);
+        assertEquals("Office", office.name);
+        assertEquals(0xC0A80A01L, office.address);
     }
 
     static byte[] status(byte[]... entries) throws Exception {
@@ -124,10 +129,33 @@ public class ProtocolTest {
     @Test
     public void byteReaderReadsBigEndianValuesOfOneTwoOrFourBytes() {
         byte[] buffer = bytes(0xFF, 0x12, 0x34, 0x80, 0, 0, 1);
-        assertEquals(-1, ByteReader.readUnsigned(buffer, 0, 1));
+        assertEquals(255, ByteReader.readUnsigned(buffer, 0, 1));
         assertEquals(0x1234, ByteReader.readUnsigned(buffer, 1, 2));
-        assertEquals((long) 0x80000001, ByteReader.readUnsigned(buffer, 3, 4));
+        assertEquals(0x80000001L, ByteReader.readUnsigned(buffer, 3, 4));
         assertEquals(0, ByteReader.readUnsigned(buffer, 0, 3));
+    }
+
+    @Test
+    public void discoveryThreadStoppedBeforeItRunsEnds() throws Exception {
+        client.probePacket = new DatagramPacket(new byte[1], 1, client.udpSocket.getLocalSocketAddress());
+        DiscoveryThread thread = new DiscoveryThread(client, client);
+        thread.stopRunning();
+        thread.start();
+        thread.join(3000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void aFailedStartCanBeStoppedAndFreesItsPort() throws Exception {
+        client.udpSocket.close();
+        client.discoveryThread = null;
+        AppContextHolder.appContext = null; // the device hash then fails after the port is bound
+        client.startDiscovery();
+        client.stopDiscovery();
+        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+        client.startDiscovery();
+        assertTrue(client.discoveryThread.isAlive());
+        client.stopDiscovery();
     }
 
     @Test

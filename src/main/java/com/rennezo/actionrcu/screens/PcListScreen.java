@@ -25,6 +25,7 @@ public class PcListScreen extends Screen implements View.OnClickListener, Adapte
 	ListView listView = null;
 	ImageView refreshButton = null;
 	RotateAnimation refreshAnimation = null;
+	Timer timer = null;
 
 	public PcListScreen() {
 	}
@@ -86,7 +87,9 @@ public class PcListScreen extends Screen implements View.OnClickListener, Adapte
 			DiscoveryClient.getInstance().clearDevices();
 			// The 1500 ms delay matches one turn of the refresh animation and gives discovery time
 			// to fill the cleared list.
-			Timer timer = new Timer();
+			if (timer == null) {
+				timer = new Timer();
+			}
 			timer.schedule(new RefreshTimerTask(this), 1500);
 		}
 	}
