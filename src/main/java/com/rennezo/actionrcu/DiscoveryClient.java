@@ -89,7 +89,7 @@ public class DiscoveryClient {
                     }
                     if (!hasDevice) {
                         devices.add(new RemoteHost(strName, addr, port));
-                        this.listener.onStop();
+                        this.listener.onHostFound();
                     }
                 }
             }
@@ -120,7 +120,7 @@ public class DiscoveryClient {
             writerThread.start();
 
             if (this.listener != null) {
-                this.listener.onHost(remoteHost);
+                this.listener.onConnected(remoteHost);
             }
         }
 
@@ -133,7 +133,7 @@ public class DiscoveryClient {
             tcpSocket = null;
             tcpOut = null;
             if (this.listener != null) {
-                this.listener.onHostPort(remoteHost, -1);
+                this.listener.onConnectFailed(remoteHost, -1);
             }
         }
     }

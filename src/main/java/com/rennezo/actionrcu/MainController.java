@@ -50,13 +50,13 @@ public class MainController implements NetworkListener {
 
     String deviceName = "";
     @Override
-    public void onHost(RemoteHost host) {
+    public void onConnected(RemoteHost host) {
         deviceName = host.name;
         activity.runOnUiThread(new ShowMainRunnable(this));
     }
 
     @Override
-    public void onHostPort(RemoteHost host, int port) {
+    public void onConnectFailed(RemoteHost host, int port) {
         activity.runOnUiThread(new ShowListRunnable(this));
     }
 
@@ -98,12 +98,12 @@ public class MainController implements NetworkListener {
     }
 
     @Override
-    public void onStart() {
+    public void onConnectionLost() {
         activity.runOnUiThread(new ShowListOnFailRunnable(this));
     }
 
     @Override
-    public void onStop() {
+    public void onHostFound() {
         if (ScreenManager.isScreenVisible(ScreenState.PCLIST)) {
             PcListScreen screen = (PcListScreen)ScreenManager.getScreen(ScreenState.PCLIST);
             screen.showOnUiThread();

@@ -1,17 +1,17 @@
 package com.rennezo.actionrcu;
 
 /**
- * Callbacks from the discovery client about service lifecycle, status updates and found hosts.
+ * Callbacks from the discovery client about the connection, status updates and found hosts.
  */
 public interface NetworkListener
 {
-	void onStart();
+	void onConnectionLost();
 
-	void onStop();
+	void onHostFound();
 
 	void onStatus(RecordingStatus status);
 
-	void onHost(RemoteHost host);
+	void onConnected(RemoteHost host);
 
-	void onHostPort(RemoteHost host, int port);
+	void onConnectFailed(RemoteHost host, int port);
 }

@@ -18,7 +18,7 @@ class ReaderThread extends Thread {
     private void closeConnection() {
         owner.devices.clear();
         if (owner.listener != null) {
-            owner.listener.onStart();
+            owner.listener.onConnectionLost();
         }
         running = false;
         if (owner.tcpSocket != null) {

@@ -72,10 +72,10 @@ class UdpReceiver extends Thread
 			if (owner.spareSocket == null)
 			{
 				// When the port cannot be bound after six attempts, the listener still gets
-				// onStart and the thread ends.
+				// onConnectionLost and the thread ends.
 				if (owner.listener != null)
 				{
-					owner.listener.onStart();
+					owner.listener.onConnectionLost();
 				}
 				return;
 			}

@@ -26,10 +26,10 @@ public class ProtocolTest {
     @Before
     public void listen() throws Exception {
         client.setListener(new NetworkListener() {
-            public void onStart() {
+            public void onConnectionLost() {
             }
 
-            public void onStop() {
+            public void onHostFound() {
                 hostsFound++;
             }
 
@@ -37,10 +37,10 @@ public class ProtocolTest {
                 statusUpdates++;
             }
 
-            public void onHost(RemoteHost host) {
+            public void onConnected(RemoteHost host) {
             }
 
-            public void onHostPort(RemoteHost host, int port) {
+            public void onConnectFailed(RemoteHost host, int port) {
             }
         });
         client.udpSocket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
