@@ -27,13 +27,13 @@ public class DiscoveryClient {
     ArrayList<RemoteHost> devices = new ArrayList<RemoteHost>();
     DatagramSocket udpSocket = null;
     Socket tcpSocket = null;
-    DatagramSocket spareSocket = null;
+    DatagramSocket statusSocket = null;
     DataOutputStream tcpOut = null;
     DatagramPacket probePacket = null;
     DatagramPacket replyPacket = null;
     DiscoveryThread discoveryThread = null;
     ReaderThread readerThread = null;
-    UdpReceiver writerThread = null;
+    UdpReceiver statusReceiver = null;
     boolean connected = false;
     byte[] recvBuffer = new byte[1024];
     NetworkListener listener = null;
@@ -116,8 +116,8 @@ public class DiscoveryClient {
             readerThread = new ReaderThread(this);
             readerThread.start();
 
-            writerThread = new UdpReceiver(this);
-            writerThread.start();
+            statusReceiver = new UdpReceiver(this);
+            statusReceiver.start();
 
             if (this.listener != null) {
                 this.listener.onConnected(remoteHost);
@@ -333,10 +333,10 @@ public class DiscoveryClient {
         }
     }
 
-    final void sendBytes(byte[] header, int size) {
+    final void sendBytes(byte[] data, int size) {
         if (!connected) return;
         try {
-            tcpOut.write(header, 0, size);
+            tcpOut.write(data, 0, size);
             tcpOut.flush();
         } catch (IOException e) {
             e.printStackTrace();
@@ -390,10 +390,10 @@ public class DiscoveryClient {
             } catch (InterruptedException e) {
             }
         }
-        if (writerThread != null) {
-            writerThread.cancel();
+        if (statusReceiver != null) {
+            statusReceiver.cancel();
             try {
-                writerThread.join();
+                statusReceiver.join();
             } catch (InterruptedException e) {
             }
         }
@@ -458,15 +458,15 @@ public class DiscoveryClient {
         try {
             udpSocket = new DatagramSocket(4198, InetAddress.getByName("0.0.0.0"));
             byte[] header = new byte[32];
-            byte[] loacalAddress = getLocalAddress().getAddress();
+            byte[] localAddress = getLocalAddress().getAddress();
             int rndV = (int) (Math.random() * ((double) 0x7FFF));
-            header[0] = (byte) 65;
-            header[1] = (byte) 72;
+            header[0] = 'A';
+            header[1] = 'H';
             header[2] = (byte) ((rndV >> 8) & 0xFF);
             header[3] = (byte) (rndV & 0xFF);
-            if (loacalAddress.length == 4) {
-                System.arraycopy(loacalAddress, 0, header, 4, loacalAddress.length);
-                int size = 4 + loacalAddress.length;
+            if (localAddress.length == 4) {
+                System.arraycopy(localAddress, 0, header, 4, localAddress.length);
+                int size = 4 + localAddress.length;
                 header[size] = 0x10;
                 header[size + 1] = 0x66;
                 size += 2;
@@ -481,7 +481,7 @@ public class DiscoveryClient {
                 replyPacket = new DatagramPacket(recvBuffer, recvBuffer.length);
                 probePacket = new DatagramPacket(header, header.length, InetAddress.getByName(System.getProperty("discovery.address", "255.255.255.255")), 4199);
                 devices.clear();
-                discoveryThread = new DiscoveryThread(this,this);
+                discoveryThread = new DiscoveryThread(this);
                 discoveryThread.start();
             }
         } catch (Exception e1) {

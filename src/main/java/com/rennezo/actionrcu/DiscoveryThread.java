@@ -1,13 +1,11 @@
 package com.rennezo.actionrcu;
 
 class DiscoveryThread extends Thread {
-    final DiscoveryClient owner;
-    DiscoveryClient client = null;
+    final DiscoveryClient client;
     long lastProbe = 0;
     volatile boolean running = true;
 
-    public DiscoveryThread(DiscoveryClient owner,DiscoveryClient client) {
-        this.owner = owner;
+    public DiscoveryThread(DiscoveryClient client) {
         this.client = client;
     }
 

@@ -44,7 +44,7 @@ class UdpReceiver extends Thread
 			int sleepCount = 0;
 			try
 			{
-				owner.spareSocket = new DatagramSocket(4197, InetAddress.getByName("0.0.0.0"));
+				owner.statusSocket = new DatagramSocket(4197, InetAddress.getByName("0.0.0.0"));
 			}
 			catch (BindException ex)
 			{
@@ -54,7 +54,7 @@ class UdpReceiver extends Thread
 					try
 					{
 						Thread.sleep(500);
-						owner.spareSocket = new DatagramSocket(4197, InetAddress.getByName("0.0.0.0"));
+						owner.statusSocket = new DatagramSocket(4197, InetAddress.getByName("0.0.0.0"));
 						break;
 					}
 					catch (BindException e)
@@ -66,10 +66,10 @@ class UdpReceiver extends Thread
 					}
 					// Reached only when the retry did not break out, so a failed attempt leaves
 					// the field null for the check below.
-					owner.spareSocket = null;
+					owner.statusSocket = null;
 				}
 			}
-			if (owner.spareSocket == null)
+			if (owner.statusSocket == null)
 			{
 				// When the port cannot be bound after six attempts, the listener still gets
 				// onConnectionLost and the thread ends.
@@ -79,17 +79,17 @@ class UdpReceiver extends Thread
 				}
 				return;
 			}
-			owner.spareSocket.setReuseAddress(true);
+			owner.statusSocket.setReuseAddress(true);
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 			// The one second timeout lets the loop recheck the running flag about once a second
 			// even with no traffic.
-			owner.spareSocket.setSoTimeout(1000);
+			owner.statusSocket.setSoTimeout(1000);
 			owner.status.reset();
 			while (running)
 			{
 				try
 				{
-					owner.spareSocket.receive(packet);
+					owner.statusSocket.receive(packet);
 					if (packet != null && packet.getLength() > 0)
 					{
 						owner.parseStatus(packet.getData(), packet.getLength());
@@ -114,9 +114,9 @@ class UdpReceiver extends Thread
 		{
 			e.printStackTrace();
 		}
-		if (owner.spareSocket != null)
+		if (owner.statusSocket != null)
 		{
-			owner.spareSocket.close();
+			owner.statusSocket.close();
 		}
 	}
 }

@@ -138,7 +138,7 @@ public class ProtocolTest {
     @Test
     public void discoveryThreadStoppedBeforeItRunsEnds() throws Exception {
         client.probePacket = new DatagramPacket(new byte[1], 1, client.udpSocket.getLocalSocketAddress());
-        DiscoveryThread thread = new DiscoveryThread(client, client);
+        DiscoveryThread thread = new DiscoveryThread(client);
         thread.stopRunning();
         thread.start();
         thread.join(3000);
