@@ -4,8 +4,8 @@ import java.util.TimerTask;
 
 class DelayedScanTask extends TimerTask {
     final MainController controller;
-    DelayedScanTask(MainController cnt) {
-        controller = cnt;
+    DelayedScanTask(MainController controller) {
+        this.controller = controller;
     }
     @Override
     public void run() {

@@ -24,14 +24,14 @@ public class ExitDialog implements View.OnClickListener
 		
 		// Builds the dialog on the given activity's context and inflates the custom layout that
 		// provides both buttons.
-		AlertDialog.Builder dialogBuiler = new AlertDialog.Builder(this.activity);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.activity);
 		LayoutInflater inflater = this.activity.getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.dialog_exit_app, null);
 		okButton = (TextView) dialogView.findViewById(R.id.textView_dialog_exit_app_ok);
 		cancelButton = (TextView) dialogView.findViewById(R.id.textView_dialog_exit_app_cancel);
 		okButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
-		dialog = dialogBuiler.create();
+		dialog = dialogBuilder.create();
 		// Zero spacing makes the custom layout fill the dialog with no extra padding.
 		dialog.setView(dialogView, 0, 0, 0, 0);
 		dialog.show();

@@ -5,8 +5,8 @@ import com.rennezo.actionrcu.screens.ScreenState;
 
 class ShowListOnFailRunnable implements Runnable {
     final MainController controller;
-    ShowListOnFailRunnable(MainController cntroller) {
-        this.controller = cntroller;
+    ShowListOnFailRunnable(MainController controller) {
+        this.controller = controller;
     }
     @Override
     public void run() {

@@ -5,8 +5,8 @@ import com.rennezo.actionrcu.screens.ScreenState;
 
 class ShowListRunnable implements Runnable {
     final MainController controller;
-    ShowListRunnable(MainController cntroller) {
-        this.controller = cntroller;
+    ShowListRunnable(MainController controller) {
+        this.controller = controller;
     }
     @Override
     public void run() {

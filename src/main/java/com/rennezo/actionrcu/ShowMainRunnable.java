@@ -5,8 +5,8 @@ import com.rennezo.actionrcu.screens.ScreenState;
 
 class ShowMainRunnable implements Runnable {
     final MainController controller;
-    ShowMainRunnable(MainController cntroller) {
-        this.controller = cntroller;
+    ShowMainRunnable(MainController controller) {
+        this.controller = controller;
     }
     @Override
     public void run() {

@@ -7,8 +7,8 @@ import com.rennezo.actionrcu.screens.ScreenState;
 class StatusUpdateRunnable implements Runnable {
     final MainController controller;
     private final RecordingStatus status;
-    StatusUpdateRunnable(MainController cntroller, RecordingStatus status) {
-        this.controller = cntroller;
+    StatusUpdateRunnable(MainController controller, RecordingStatus status) {
+        this.controller = controller;
         this.status = status;
     }
     @Override
