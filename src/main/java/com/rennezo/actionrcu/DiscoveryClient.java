@@ -291,26 +291,26 @@ public class DiscoveryClient {
                                             && ((long) (chunkPos - dataPos) + chunkLength <= length)) {
                                         if ((status.frames[slot].pixels == null) || (status.frames[slot].pixels.length < imageSize)) {
                                             status.frames[slot].pixels = new byte[(int) imageSize];
-                                            status.frames[slot].header = new byte[(int) imageSize];
+                                            status.frames[slot].pendingPixels = new byte[(int) imageSize];
                                             status.frames[slot].id = frameId;
                                         }
                                         if (status.frames[slot].id == 0) {
                                             status.frames[slot].id = frameId;
                                         }
                                         if ((status.frames[slot].id <= frameId)
-                                                && (chunkOffset + chunkLength <= status.frames[slot].header.length)) {
-                                            System.arraycopy(buffer, chunkPos, status.frames[slot].header, (int) chunkOffset, chunkLength);
-                                            status.frames[slot].type = slot;
+                                                && (chunkOffset + chunkLength <= status.frames[slot].pendingPixels.length)) {
+                                            System.arraycopy(buffer, chunkPos, status.frames[slot].pendingPixels, (int) chunkOffset, chunkLength);
+                                            status.frames[slot].slot = slot;
                                             status.frames[slot].width = width;
                                             status.frames[slot].height = height;
                                             if (status.frames[slot].id == frameId) {
-                                                status.frames[slot].pitch++;
-                                                if (status.frames[slot].pitch >= width * height / chunkPixels - 1) {
+                                                status.frames[slot].chunkCount++;
+                                                if (status.frames[slot].chunkCount >= width * height / chunkPixels - 1) {
                                                     imageComplete = true;
-                                                    System.arraycopy(status.frames[slot].header, 0, status.frames[slot].pixels, 0, status.frames[slot].header.length);
+                                                    System.arraycopy(status.frames[slot].pendingPixels, 0, status.frames[slot].pixels, 0, status.frames[slot].pendingPixels.length);
                                                 }
                                             } else {
-                                                status.frames[slot].pitch = 0;
+                                                status.frames[slot].chunkCount = 0;
                                             }
                                             status.frames[slot].id = frameId;
                                         }
