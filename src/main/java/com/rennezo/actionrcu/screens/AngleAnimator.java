@@ -18,10 +18,10 @@ class AngleAnimator extends Thread
     //number of 20 ms steps before the thread waits for a new target
     private final int IDLE_LIMIT = 300;
     private float angle = -135.0f;
-    private float nearTarget = 0.0f;
+    private float nearStart = 0.0f;
     private float targetAngle = 0.0f;
     private float startAngle = 0.0f;
-    private float msForDegree = 0.0f;
+    private float halfDistance = 0.0f;
     private float velocity = 0.0f;
     private float momentum = 0.0f;
     private int idleTicks = 0;
@@ -48,13 +48,13 @@ class AngleAnimator extends Thread
         synchronized (lock) {
             targetAngle = f;
             if (f > angle) {
-                nearTarget = angle - epsilon;
+                nearStart = angle - epsilon;
             } else {
-                nearTarget = angle + epsilon;
+                nearStart = angle + epsilon;
             }
             // Half the remaining distance: the first phase ends once less than this is left, e.g.
             // angle -135 and target 45 give 90.
-            msForDegree = Math.abs(f - angle) / 2.0f;
+            halfDistance = Math.abs(f - angle) / 2.0f;
             // First-phase steps are computed from startAngle, which is then moved on its own each
             // tick, separately from angle.
             startAngle = angle;
@@ -87,21 +87,21 @@ class AngleAnimator extends Thread
 
                 synchronized (lock) {
                     //first phase - more than half of the distance to the target is still ahead
-                    if (nearTarget < targetAngle && targetAngle - angle > msForDegree || nearTarget > targetAngle && angle - targetAngle > msForDegree) {
+                    if (nearStart < targetAngle && targetAngle - angle > halfDistance || nearStart > targetAngle && angle - targetAngle > halfDistance) {
                         // Momentum pointing away from the target shrinks by momentumDecay each
                         // tick, so a reversal slows gradually.
-                        if (nearTarget < targetAngle && momentum < 0.0f || nearTarget > targetAngle && momentum > 0.0f) {
+                        if (nearStart < targetAngle && momentum < 0.0f || nearStart > targetAngle && momentum > 0.0f) {
                             momentum /= momentumDecay;
                         }
-                        if (Math.abs(targetAngle - angle) <= msForDegree)
-                            angle = msForDegree;
+                        if (Math.abs(targetAngle - angle) <= halfDistance)
+                            angle = halfDistance;
                         else {
-                            velocity = (startAngle - nearTarget) / settleDivisor;
+                            velocity = (startAngle - nearStart) / settleDivisor;
                             startAngle += velocity;
                             angle += velocity + momentum;
                         }
                     } //second phase of pointer approaching the target
-                    else if (targetAngle - nearTarget > 0.0f && targetAngle - angle - deadband > 0.0f || targetAngle - nearTarget < 0.0f && targetAngle - angle + deadband < 0.0f) {
+                    else if (targetAngle - nearStart > 0.0f && targetAngle - angle - deadband > 0.0f || targetAngle - nearStart < 0.0f && targetAngle - angle + deadband < 0.0f) {
                         // Each tick covers 1/16 of the remaining gap, so the pointer slows as it
                         // nears the target until within deadband.
                         velocity = (targetAngle - angle) / approachDivisor;
