@@ -63,7 +63,6 @@ public class MainScreen extends Screen implements View.OnClickListener
 	private final AngleAnimator arcAnimator = new AngleAnimator(this);
 
 	float screenWidth = 1.0f;
-	float referenceWidth = 1280.f;
 	int measuredWidth = 0;
 
 	public MainScreen()
@@ -149,12 +148,12 @@ public class MainScreen extends Screen implements View.OnClickListener
 	 */
 	private void showValue(int value)
 	{
-		int digit1 = value % 10;
-		int digit2 = (value % 100 - digit1) / 10;
-		int digit3 = value / 100;
-		this.digit1.setImageDrawable(digitDrawable(digit3));
-		this.digit2.setImageDrawable(digitDrawable(digit2));
-		this.digit3.setImageDrawable(digitDrawable(digit1));
+		int ones = value % 10;
+		int tens = (value % 100 - ones) / 10;
+		int hundreds = value / 100;
+		digit1.setImageDrawable(digitDrawable(hundreds));
+		digit2.setImageDrawable(digitDrawable(tens));
+		digit3.setImageDrawable(digitDrawable(ones));
 		// Skipped when no maximum is known, avoiding a divide by zero, and when the value has not
 		// changed.
 		if (maxValue > 0 && lastValue != value)
@@ -300,7 +299,6 @@ public class MainScreen extends Screen implements View.OnClickListener
 		{
 			recordButton.setEnabled(false);
 		}
-		float ratio = screenWidth / referenceWidth;
 		if (status.webcamCount > 0 && status.frames != null)
 		{
 			// Bounded by every array involved, so at most two previews are drawn even if more
@@ -471,7 +469,7 @@ public class MainScreen extends Screen implements View.OnClickListener
 		streamingButtons = (LinearLayout) activity.findViewById(R.id.layout_buttonsStreaming);
 		deviceIdText.setText("id: " + DiscoveryClient.getInstance().getDeviceIdHex());
 		pointerImage.setDrawingCacheEnabled(true);
-		pointerImage.setRotation(-sweepAngle / 2);
+		pointerImage.setRotation(startAngle);
 		DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
 		// Uses the longer side so the scale does not depend on orientation.
 		screenWidth = displayMetrics.widthPixels > displayMetrics.heightPixels ? displayMetrics.widthPixels : displayMetrics.heightPixels;

@@ -3,7 +3,7 @@ package com.rennezo.actionrcu.screens;
 /**
  * Applies the latest angle to the pointer image when run; intended to be posted to the UI thread.
  */
-class PointerRotator extends Thread
+class PointerRotator implements Runnable
 {
 	final MainScreen screen;
 	/**
