@@ -22,9 +22,9 @@ class ByteReader
 
 		case 4: // int32
 			result = ((long) buffer[idx] << 24) & 0xff000000L
-					| ((long) buffer[idx + 1] << 16) & (long) 0xff0000L
-					| ((long) buffer[idx + 2] << 8) & (long) 0xff00L
-					| (buffer[idx + 3]) & (long) 0xffL;
+					| ((long) buffer[idx + 1] << 16) & 0xff0000L
+					| ((long) buffer[idx + 2] << 8) & 0xff00L
+					| (buffer[idx + 3]) & 0xffL;
 			break;
 
 		default:

@@ -64,7 +64,7 @@ public class MainController implements NetworkListener {
         boolean result = false;
         if (code == KeyEvent.KEYCODE_BACK) {
             if ((ScreenManager.isScreenVisible(ScreenState.PCLIST)) ||  (ScreenManager.isScreenVisible(ScreenState.MAIN))) {
-                ExitDialog dialog = new ExitDialog(activity);
+                new ExitDialog(activity);
                 result = true;
             }
         }

@@ -10,8 +10,8 @@ public class RecordingStatus
 	public int displayValue = -1;
 	public long durationSeconds = -1;
 	public long progressMax = -1;
-	public String recordingName = new String();
-	public String engineName = new String();
+	public String recordingName = "";
+	public String engineName = "";
 	public long freeSpaceMb = -1;
 	public short liveTarget = -1;
 	public boolean webcamActive = false;
