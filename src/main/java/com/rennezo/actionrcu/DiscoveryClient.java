@@ -61,10 +61,7 @@ public class DiscoveryClient {
                 long addr = ((long) buffer[4] & 0xFFL) | (((long) buffer[5] << 8) & 0xFF00L) | (((long) buffer[6] << 16) & 0xFF0000L) | (((long) buffer[7] << 24) & 0xFF000000L);
                 int port = ((buffer[8] << 8) & 0xFF00) | (buffer[9] & 0x00FF);
                 if (buffer[10] == 0x01) {
-                    long nameLength = ((long) buffer[11] << 24) & 0xFF000000L;
-                    nameLength |= ((long) buffer[12] << 16) & 0xFF0000L;
-                    nameLength |= ((long) buffer[13] << 8) & 0xFF00L;
-                    nameLength |= (long) buffer[14] & 0xFFL;
+                    long nameLength = ByteReader.readUnsigned(buffer, 11, 4);
                     if ((nameLength >= 0) && (11 + 4 + nameLength <= size)) {
 
                     }
